@@ -1,0 +1,4 @@
+package br.com.torlavia.update;
+
+public class LSSUpdateServer {
+}
