@@ -62,7 +62,7 @@ public class LSGNotificacao extends TextNotification {
      */
     public LSGNotificacao() {
         removeComponent(m_titleLabel);
-        removeComponent(m_subtitleLabel);
+        removeComponent(m_subtitleArea);
 
         // If the image resource is missing, createIcon returns null and the label is simply shown
         // without an icon.

@@ -22,6 +22,7 @@ import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.server.SslConnectionFactory;
 import org.eclipse.jetty.server.handler.ContextHandler;
 import org.eclipse.jetty.server.handler.HandlerCollection;
+import org.eclipse.jetty.server.handler.HandlerList;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
 import org.eclipse.jetty.util.resource.Resource;
@@ -67,7 +68,7 @@ public class LSSWebSocketServer {
 		//Cria os Handlers
 		doCreateHandlers();
 		//Adiciona cada Handler ao Servidor
-		HandlerCollection handlerCollection = new HandlerCollection();
+		HandlerCollection handlerCollection = new HandlerList();
 		handlerCollection.setHandlers(webSocketHandlerList.toArray(new Handler[0]));
 		//Configura os handlers
 		server.setHandler(handlerCollection);

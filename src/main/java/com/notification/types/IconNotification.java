@@ -16,10 +16,10 @@ public class IconNotification extends TextNotification
   {
     // Title and subtitle move into a nested panel so they stack to the right of the icon.
     removeComponent(m_titleLabel);
-    removeComponent(m_subtitleLabel);
+    removeComponent(m_subtitleArea);
     JPanel tmp = new JPanel(new BorderLayout());
     tmp.add(m_titleLabel, "North");
-    tmp.add(m_subtitleLabel, "Center");
+    tmp.add(m_subtitleArea, "Center");
     // The 10-pixel left inset equals ICON_PADDING and separates the text from the icon.
     tmp.setBorder(new EmptyBorder(0, 10, 0, 0));
     
