@@ -6,6 +6,8 @@ import br.com.torlavia.service.LSSServiceApiUpdate;
 import br.com.torlavia.service.LSSServiceFilterBasicAuth;
 import br.com.torlavia.util.LSGStringUtils;
 
+import java.io.IOException;
+import java.net.BindException;
 import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.List;
@@ -78,7 +80,12 @@ public class LSSWebSocketServer {
 	 * Starta o servidor
 	 */
 	public void doStart() throws Exception{
-		server.start();
+		try {
+			server.start();
+		} catch (IOException ex) {
+			//O Jetty 9.4 envolve a BindException (porta em uso) em uma IOException
+			throw ex.getCause() instanceof BindException ? (BindException) ex.getCause() : ex;
+		}
 		server.join();
 	}
 	
