@@ -194,6 +194,16 @@ public class LSSTestSupport {
 
         @Override
         public void checkExit(int code) {
+            // the test JVM's own exit (surefire's booter) must pass, or the tray and server threads keep it alive
+            for (StackTraceElement e : new Throwable().getStackTrace()) {
+                String classe = e.getClassName();
+                if (!classe.startsWith("java.") && !classe.startsWith("jdk.") && !classe.equals(ExitTrap.class.getName())) {
+                    if (classe.startsWith("org.apache.maven.surefire.")) {
+                        return;
+                    }
+                    break;
+                }
+            }
             status = code;
             throw new SecurityException("System.exit(" + code + ")");
         }
