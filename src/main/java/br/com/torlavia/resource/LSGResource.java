@@ -220,7 +220,7 @@ public class LSGResource {
      *
      * @return String
      */
-    private String getHostDownload() {
+    public String getHostDownload() {
         return (this.getInfoDownload().size() > 0 ? this.getInfoDownload().get(0) : "http://download.example/");
     }
 
@@ -229,7 +229,7 @@ public class LSGResource {
      *
      * @return String
      */
-    private String getUserDownload() {
+    public String getUserDownload() {
         return (this.getInfoDownload().size() > 2 ? this.getInfoDownload().get(2) : "<download-user>");
     }
 
@@ -238,7 +238,7 @@ public class LSGResource {
      *
      * @return String
      */
-    private String getPassDownload() {
+    public String getPassDownload() {
         return (this.getInfoDownload().size() > 3 ? this.getInfoDownload().get(3) : "<download-password>");
     }
 }
