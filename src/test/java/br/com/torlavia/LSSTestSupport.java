@@ -194,15 +194,21 @@ public class LSSTestSupport {
 
         @Override
         public void checkExit(int code) {
-            // the test JVM's own exit (surefire's booter) must pass, or the tray and server threads keep it alive
+            // Only System.exit called by the program is trapped: not the test JVM's own exit (surefire),
+            // nor JFrame.setDefaultCloseOperation(EXIT_ON_CLOSE), which asks without exiting.
+            boolean saida = false;
             for (StackTraceElement e : new Throwable().getStackTrace()) {
-                String classe = e.getClassName();
-                if (!classe.startsWith("java.") && !classe.startsWith("jdk.") && !classe.equals(ExitTrap.class.getName())) {
-                    if (classe.startsWith("org.apache.maven.surefire.")) {
+                if (e.getClassName().equals("java.lang.Runtime") && e.getMethodName().equals("exit")) {
+                    saida = true;
+                } else if (saida && !e.getClassName().startsWith("java.")) {
+                    if (e.getClassName().startsWith("org.apache.maven.surefire.")) {
                         return;
                     }
                     break;
                 }
+            }
+            if (!saida) {
+                return;
             }
             status = code;
             throw new SecurityException("System.exit(" + code + ")");
