@@ -24,16 +24,16 @@ public class LSSVerifyEnvironmentTest {
     private static final String EDGE = "HKEY_CURRENT_USER\\Software\\Classes\\Local Settings\\Software\\Microsoft\\Windows\\CurrentVersion"
             + "\\AppContainer\\Storage\\microsoft.microsoftedge_8wekyb3d8bbwe\\MicrosoftEdge\\ExperimentalFeatures|AllowLocalhostLoopback|";
 
-    private final Path stubs = Path.of(System.getProperty("basedir", "../.."), "stubs").toAbsolutePath();
-    private final Path dados = stubs.resolve("reg-standin.txt");
+    private final Path regExe = Path.of(System.getProperty("basedir", "../.."), "stubs", "reg.exe").toAbsolutePath();
+    private final Path dados = Path.of(System.getenv("REG_STANDIN_FILE"));
     private final String osName = System.getProperty("os.name");
 
     @BeforeEach
     public void setUp() throws Exception {
         LSSTestSupport.writeProperties();
-        Path regExe = Path.of(System.getenv("windir") + "\\system32\\reg.exe");
-        Files.deleteIfExists(regExe);
-        Files.createSymbolicLink(regExe, stubs.resolve("reg.exe"));
+        Path link = Path.of(System.getenv("windir") + "\\system32\\reg.exe");
+        Files.deleteIfExists(link);
+        Files.createSymbolicLink(link, regExe);
         Files.deleteIfExists(dados);
     }
 
