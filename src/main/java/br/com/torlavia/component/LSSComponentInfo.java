@@ -11,6 +11,7 @@ import java.util.List;
 import java.util.jar.JarFile;
 import java.util.jar.Manifest;
 
+import org.apache.commons.io.IOUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -189,13 +190,15 @@ public class LSSComponentInfo {
                 String[] build = this.build.split("\\.");
                 String[] buildInst = this.getInstalledBuild().split("\\.");
 
-                // Compares the version parts in order; the first differing part decides
+                // Compares the version parts in order; the first differing part decides. A part
+                // the installed build lacks counts as 0.
                 for (int i = 0; i < build.length; i++) {
-                    if (Integer.parseInt(build[i]) > Integer.parseInt(buildInst[i])) {
+                    int parteInst = i < buildInst.length ? Integer.parseInt(buildInst[i]) : 0;
+                    if (Integer.parseInt(build[i]) > parteInst) {
                         this.status = STATUS_DESATUALIZADO;
                         break;
                     }
-                    if (Integer.parseInt(build[i]) < Integer.parseInt(buildInst[i])) {
+                    if (Integer.parseInt(build[i]) < parteInst) {
                         // The installed build is newer, so status stays null and falls through to
                         // STATUS_ATUALIZADO.
                         break;
@@ -297,10 +300,10 @@ public class LSSComponentInfo {
             } catch (IOException e) {
                 IRQSystemLog.log("Não foi possível recuperar a versão atual do componente " + getNome());
                 e.printStackTrace();
+                IOUtils.closeQuietly(jar);
                 return null;
             }
-            // The jar is closed only after a successful read. If the constructor or getManifest
-            // throws, this step is skipped.
+            // The jar is closed here after a successful read; a failed read closes it in the catch.
             if (jar != null) {
                 try {
                     jar.close();

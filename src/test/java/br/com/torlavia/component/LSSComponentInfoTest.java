@@ -42,6 +42,8 @@ public class LSSComponentInfoTest {
         assertEquals(STATUS_DESATUALIZADO, status("1.10"));
         assertEquals(STATUS_ATUALIZADO, status("1.9"));
         assertEquals(STATUS_ATUALIZADO, status("1.8"));
+        // a part the installed build lacks counts as 0
+        assertEquals(STATUS_DESATUALIZADO, status("1.9.1"));
         // the first differing part decides: 0 < 1, whatever follows
         assertEquals(STATUS_ATUALIZADO, status("0.10"));
     }
