@@ -92,24 +92,19 @@ public class LSSComponentManager {
             // NullPointerException.
             String nome = element.getElementsByTagName("pronome").item(0).getTextContent();
 
-            // This filter is applied before caching, so the shared cache keeps only what the first
-            // filter allowed.
-            if (componentFilter.equals("") || componentFilter.equalsIgnoreCase(nome)) {
+            LSSComponentInfo component = new LSSComponentInfo();
 
-                LSSComponentInfo component = new LSSComponentInfo();
+            component.setNome(nome);
+            component.setBuild(element.getElementsByTagName("hprbuild").item(0).getTextContent());
+            component.setDataHoraBuild(element.getElementsByTagName("hprdatahoraarquivo").item(0).getTextContent());
+            component.setDataHoraPublicacao(element.getElementsByTagName("hprdatapub").item(0).getTextContent());
+            component.setDescricao(element.getElementsByTagName("prodescricao").item(0).getTextContent());
+            component.setEnderecoDownload(element.getElementsByTagName("comp_end_download").item(0).getTextContent());
+            component.setHostDownload(element.getElementsByTagName("end_download").item(0).getTextContent());
+            component.setTamanho(element.getElementsByTagName("hprtamanho").item(0).getTextContent());
+            component.setIdentificador(element.getElementsByTagName("proprogramid").item(0).getTextContent());
 
-                component.setNome(nome);
-                component.setBuild(element.getElementsByTagName("hprbuild").item(0).getTextContent());
-                component.setDataHoraBuild(element.getElementsByTagName("hprdatahoraarquivo").item(0).getTextContent());
-                component.setDataHoraPublicacao(element.getElementsByTagName("hprdatapub").item(0).getTextContent());
-                component.setDescricao(element.getElementsByTagName("prodescricao").item(0).getTextContent());
-                component.setEnderecoDownload(element.getElementsByTagName("comp_end_download").item(0).getTextContent());
-                component.setHostDownload(element.getElementsByTagName("end_download").item(0).getTextContent());
-                component.setTamanho(element.getElementsByTagName("hprtamanho").item(0).getTextContent());
-                component.setIdentificador(element.getElementsByTagName("proprogramid").item(0).getTextContent());
-
-                components.add(component);
-            }
+            components.add(component);
         }
 
         return components;
@@ -131,32 +126,22 @@ public class LSSComponentManager {
         {
             LSSComponentInfo componente = componentes.get(i);
             
-            if(!componentFilter.isEmpty() && !componentFilter.equalsIgnoreCase(componente.getNome()))
+            // The build installed on the repository is the build it offers
+            String installedBuild = componente.getInstalledBuild();
+            
+            // Move the repository's build into build and clear the installed build. getStatus
+            // then compares the local jar against it.
+            if(installedBuild != null && !installedBuild.isEmpty())
             {
-                // Removes the item and steps the index back, so the element that shifted into slot
-                // i is not skipped.
-                componentes.remove(componente);
-                i--;
+                componente.setBuild(componente.getInstalledBuild());
+                componente.setInstalledBuild(null);
             }
-            else
-            {
-                // The build installed on the repository is the build it offers
-                String installedBuild = componente.getInstalledBuild();
-                
-                // Move the repository's build into build and clear the installed build. getStatus
-                // then compares the local jar against it.
-                if(installedBuild != null && !installedBuild.isEmpty())
-                {
-                    componente.setBuild(componente.getInstalledBuild());
-                    componente.setInstalledBuild(null);
-                }
-                
-                // getStatus here uses the status sent in the JSON, or computes one if none was
-                // sent. That value is kept as the repository status. The status is then cleared so
-                // the local status is worked out again on demand.
-                componente.setStatusRepositorio(componente.getStatus());
-                componente.setStatus(null);
-            }
+            
+            // getStatus here uses the status sent in the JSON, or computes one if none was
+            // sent. That value is kept as the repository status. The status is then cleared so
+            // the local status is worked out again on demand.
+            componente.setStatusRepositorio(componente.getStatus());
+            componente.setStatus(null);
         }
         
         return componentes;

@@ -1,10 +1,8 @@
 package br.com.torlavia.update;
 
 import br.com.torlavia.LSGSystemTray;
-import br.com.torlavia.component.LSSComponentInfo;
 import br.com.torlavia.util.LSGSystemLog;
 
-import java.util.List;
 import java.util.logging.Level;
 
 public class LSSUpdate {
@@ -43,8 +41,7 @@ public class LSSUpdate {
         final LSSUpdateManager mgr = new LSSUpdateManager();
         mgr.setUpdateType(LSSUpdateManager.ONLY_COMPONENT);
         mgr.setComponentNameFilter(componente);
-        List<LSSComponentInfo> componentes = mgr.getListComponent();
-        if (componentes != null && componentes.size() > 0) {
+        if (mgr.doCheckUpdate()) {
             mgr.doUpdate();
         }
     }

@@ -12,6 +12,7 @@ import br.com.torlavia.LSSTestSupport.Cliente;
 import br.com.torlavia.LSSWebSocketServerInit;
 import br.com.torlavia.LSSWebSocketServerMain;
 import br.com.torlavia.component.LSSComponentInfo;
+import br.com.torlavia.component.LSSComponentManager;
 import br.com.torlavia.service.LSGRequisicaoService;
 import br.com.torlavia.util.LSSServicesIPM;
 
@@ -103,6 +104,23 @@ public class LSSUpdateTest {
     }
 
     @Test
+    public void atualizarComponenteEmDiaNaoReiniciaENaoReduzALista() throws Exception {
+        jar(LSSTestSupport.STAND_IN_DIR, "tstemdia", "1.0.0", false, VAZIO);
+        jar(LSSTestSupport.STAND_IN_DIR, "tstoutro", "1.0.0", false, VAZIO);
+        jar(COMPONENTES, "tstemdia", "1.0.0", false, VAZIO);
+
+        LSSUpdate.updateComponent("tstemdia", false);
+
+        assertEquals("", new LSGPropriedades().getPropriedade(LAST_UPDATE), "updated and restarted though current");
+        // the update's filtered reload leaves the shared list whole
+        assertTrue(listado("tstoutro"));
+    }
+
+    private static boolean listado(String nome) throws Exception {
+        return new LSSComponentManager().getComponents().stream().anyMatch(c -> c.getNome().equals(nome));
+    }
+
+    @Test
     public void inicioExecutaODoInitDoComponenteComAutoInit() throws Exception {
         String[] init = {"br.com.torlavia.init.TstAutoInit", "package br.com.torlavia.init; public class TstAutoInit"
                 + " implements br.com.torlavia.LSGInit { public void doInit() {"
@@ -123,6 +141,7 @@ public class LSSUpdateTest {
         Files.writeString(pasta.resolve(LSGPropriedades.PROPERTIES_FILE), "server.updaterep=true\nproxy.host=127.0.0.1\n"
                 + "proxy.port=" + LSSTestSupport.getStandInPort() + "\n");
         File doRepositorio = jar(pasta.resolve("componentes").toFile(), "tstrepositorio", "1.2.0", false, VAZIO);
+        jar(LSSTestSupport.STAND_IN_DIR, "tstoutro", "1.0.0", false, VAZIO);
         File noStandIn = new File(LSSTestSupport.STAND_IN_DIR, "tstrepositorio.jar");
         FileUtils.copyFile(doRepositorio, noStandIn);
         criados.add(noStandIn);
@@ -159,6 +178,7 @@ public class LSSUpdateTest {
                 return null;
             });
             aguarda(() -> "1.2.0".equals(versao(instalado)) && !LSSUpdate.isUpdateInProgress(), "download from repository");
+            assertTrue(listado("tstoutro"));
 
             LSGRequisicaoService requisicao = new LSGRequisicaoService("https://localhost:65433/api", "LSSUpdate");
             requisicao.addData("", "downloadComponente", null).addParameter("componente", "tstnaoexiste");
