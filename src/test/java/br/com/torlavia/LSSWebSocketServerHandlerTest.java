@@ -6,19 +6,25 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import br.com.torlavia.LSSTestSupport.Cliente;
+import br.com.torlavia.message.LSGMessageWebSocket;
 import br.com.torlavia.update.LSSUpdate;
 import br.com.torlavia.util.LSGNetUtils;
 
 import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import org.apache.commons.io.FileUtils;
+import org.eclipse.jetty.websocket.api.RemoteEndpoint;
+import org.eclipse.jetty.websocket.api.Session;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterEach;
@@ -248,6 +254,29 @@ public class LSSWebSocketServerHandlerTest {
             LSSUpdate.setUpdateInProgress(false);
             cliente.close();
         }
+    }
+
+    @Test
+    public void fileSendStopsAndFailsWhenTheConnectionBreaksMidTransfer() throws Exception {
+        AtomicInteger envios = new AtomicInteger();
+        RemoteEndpoint remoto = (RemoteEndpoint) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{RemoteEndpoint.class}, (proxy, metodo, args) -> {
+                    if (envios.incrementAndGet() > 1) {
+                        throw new IOException("conexão perdida");
+                    }
+                    return null;
+                });
+        LSGPrincipal principal = new LSGPrincipal();
+        principal.setSession((Session) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{Session.class}, (proxy, metodo, args) -> remoto));
+        principal.setCriptografia(new LSGCriptografia());
+        principal.getCriptografia().doInitCriptografia(LSSTestSupport.CHAVE + "|");
+        File arquivo = new File("envio.bin");
+        criados.add(arquivo);
+        Files.write(arquivo.toPath(), new byte[3 * 1048576]);
+
+        assertFalse(new LSGMessageWebSocket(principal).doSendMessage(new LSGMessage(), new JSONArray(), arquivo));
+        assertEquals(2, envios.get());
     }
 
     @Test

@@ -61,15 +61,14 @@ public class LSGMessageWebSocket implements LSGIMessageResponse {
     @Override
     public boolean doSendMessage(LSGMessage message, JSONArray data, File file) {
         byte[] fileContent = new byte[1048576]; //* 1MB
-        FileInputStream fin;
-        try {
-            fin = new FileInputStream(file);
+        try (FileInputStream fin = new FileInputStream(file)) {
             int bytesRead;
             while ((bytesRead = fin.read(fileContent)) >= 0) {
                 message.setFile(Base64.encode(Arrays.copyOf(fileContent, bytesRead)));
-                doSendMessage(message);
+                if (!doSendMessage(message)) {
+                    return false;
+                }
             }
-            fin.close();
 
         } catch (IOException e) {
             LSGSystemLog.log("Não foi possível enviar parte do arquivo.", Level.WARNING);
@@ -77,9 +76,7 @@ public class LSGMessageWebSocket implements LSGIMessageResponse {
         }
         message.setFile(MESSAGE_FINAL_ID);
         message.setData(data);
-        doSendMessage(message);
-
-        return true;
+        return doSendMessage(message);
     }
 
     public boolean doSendMessage(String message) {
