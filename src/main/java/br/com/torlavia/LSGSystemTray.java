@@ -102,7 +102,7 @@ public class LSGSystemTray {
 			trayIcon.getPopupMenu().insertSeparator(posisiton);
 		}
 		
-		trayIcon.getPopupMenu().insert(menuItem, posisiton);
+		trayIcon.getPopupMenu().insert(menuItem, separator ? posisiton + 1 : posisiton);
 	}
 	
 	/**
@@ -148,6 +148,9 @@ public class LSGSystemTray {
 	 * @param title Titulo
 	 */
 	public void doChangeToolTip(String title){
+		if(!isSupport()){
+			return;
+		}
 		trayIcon.setToolTip(title);
 	}
 	
@@ -156,6 +159,9 @@ public class LSGSystemTray {
 	 * @param image Imagem (preferencialmente .png) a ser exibida no system tray
 	 */
 	public void doChangeImage(Image image){
+		if(!isSupport()){
+			return;
+		}
 		trayIcon.setImage(image);
 	}
 }

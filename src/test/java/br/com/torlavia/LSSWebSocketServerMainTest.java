@@ -13,6 +13,8 @@ import java.awt.PopupMenu;
 import java.awt.SystemTray;
 import java.awt.event.ActionEvent;
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -84,6 +86,18 @@ public class LSSWebSocketServerMainTest {
                 LSSWebSocketServerMain.getInstance().getWebSocketServer().doStop();
             }
         }
+    }
+
+    @Test
+    public void semSuporteABandejaTooltipEImagemNaoFalham() throws Exception {
+        Path fonte = Files.createTempFile("SemBandeja", ".java");
+        Files.writeString(fonte, "class SemBandeja { public static void main(String[] a) { br.com.torlavia.LSGSystemTray"
+                + " tray = br.com.torlavia.LSGSystemTray.getInstance(); tray.doChangeToolTip(\"x\"); tray.doChangeImage(null); } }");
+        Process java = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Djava.awt.headless=true",
+                "-cp", System.getProperty("java.class.path"), fonte.toString()).redirectErrorStream(true).start();
+        String saida = new String(java.getInputStream().readAllBytes());
+        assertEquals(0, java.waitFor(), saida);
+        Files.delete(fonte);
     }
 
     private void fechaPeloTray() throws Exception {
