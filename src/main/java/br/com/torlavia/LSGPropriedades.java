@@ -91,12 +91,9 @@ public class LSGPropriedades {
             }
         }
 
-        try {
-            // If load throws, the stream is not closed; the properties then stay empty or partly
-            // loaded.
-            FileInputStream fileIS = new FileInputStream(path);
+        try (FileInputStream fileIS = new FileInputStream(path)) {
+            // If load throws, the properties stay empty or partly loaded.
             propriedades.load(fileIS);
-            fileIS.close();
         } catch (Exception ex) {
             LSGSystemLog.log("Não foi possível carregar o arquivo de propriedades. " + ex.getMessage(), Level.WARNING);
             ex.printStackTrace();
@@ -116,8 +113,10 @@ public class LSGPropriedades {
     }
 
     public void doSalvaPropriedades() throws FileNotFoundException, IOException {
-        // Writes encrypted values as stored. The output stream is not closed here.
-        propriedades.store(new FileOutputStream(getPathArquivoPropriedades()), null);
+        // Writes encrypted values as stored.
+        try (FileOutputStream fileOS = new FileOutputStream(getPathArquivoPropriedades())) {
+            propriedades.store(fileOS, null);
+        }
     }
 
     public void setPropriedade(String nome, String valor) {

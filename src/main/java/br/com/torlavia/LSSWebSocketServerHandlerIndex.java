@@ -3,6 +3,7 @@ package br.com.torlavia;
 import br.com.torlavia.util.LSGNetUtils;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
@@ -33,7 +34,9 @@ public class LSSWebSocketServerHandlerIndex extends AbstractHandler {
 	}
 
 	public String getHead() throws IOException {
-		return IOUtils.toString(LSSWebSocketServerHandlerIndex.class.getResourceAsStream("/resources/index.html"));
+		try (InputStream head = LSSWebSocketServerHandlerIndex.class.getResourceAsStream("/resources/index.html")) {
+			return IOUtils.toString(head);
+		}
 	}
 
 	public String getBody() {

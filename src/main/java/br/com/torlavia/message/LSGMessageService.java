@@ -88,9 +88,7 @@ public class LSGMessageService implements LSGIMessageResponse {
 
             int byteRead = 0;
             byte[] buffer = new byte[4096];
-            InputStream result;
-            try {
-                result = new FileInputStream(file);
+            try (InputStream result = new FileInputStream(file)) {
                 OutputStream output = this.httpResponse.getOutputStream();
 
                 while ((byteRead = result.read(buffer)) != -1) {
@@ -99,7 +97,6 @@ public class LSGMessageService implements LSGIMessageResponse {
                 }
 
                 output.close();
-                result.close();
             } catch (Exception ex) {
                 LSGSystemLog.log("Não foi possível enviar retorno.");
                 ex.printStackTrace();

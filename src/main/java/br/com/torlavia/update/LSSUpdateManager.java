@@ -206,11 +206,12 @@ public class LSSUpdateManager {
             }
         }
 
-        try {
-            JarFile jar = new JarFile(fileUpdate);
+        try (JarFile jar = new JarFile(fileUpdate)) {
             Manifest mf = jar.getManifest();
+            if (mf == null) {
+                throw new IOException("Arquivo baixado sem manifesto.");
+            }
             mf.getMainAttributes().getValue("Implementation-version");
-            jar.close();
         } catch (IOException e) {
             throw new LSSUpdateException("Não foi possível obter a versão do arquivo baixado.");
         }

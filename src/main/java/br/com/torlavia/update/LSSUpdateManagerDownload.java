@@ -22,8 +22,8 @@ public class LSSUpdateManagerDownload extends Thread {
     private LSSComponentInfo component;
     private File fileUpdate;
     private IRQRequisicaoDownload reqDown;
-    private boolean downloading = false;
-    private boolean aborted = false;
+    private volatile boolean downloading = false;
+    private volatile boolean aborted = false;
     private boolean error = false;
     private String errorMessage = "";
 
@@ -75,9 +75,8 @@ public class LSSUpdateManagerDownload extends Thread {
 
     private void doDownloadFile() {
         // Faz o download do arquivo lendo os bytes lidos
-        try {
-            BufferedInputStream bis = new BufferedInputStream(reqDown.getResponseEntityAsInputStream());
-            BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(fileUpdate));
+        try (BufferedInputStream bis = new BufferedInputStream(reqDown.getResponseEntityAsInputStream());
+                BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(fileUpdate))) {
 
             byte[] buffer = new byte[4096];
             int bytesRead = -1;
@@ -90,13 +89,11 @@ public class LSSUpdateManagerDownload extends Thread {
 
                 progress.setCurrentProgress((int) ((totalBytesRead * 100) / component.getTamanhoAsByte()));
             }
-
-            bis.close();
-            bos.close();
         } catch (IOException ex) {
             error = true;
             ex.printStackTrace();
         }
+        downloading = false;
     }
 
     private void doDownloadServices() {
