@@ -127,7 +127,7 @@ public class LSSWebSocketServer {
 		//Adiciona ao contexto o path de chamada
 		wsContextHandler.setContextPath("/");
 		//Adiciona o Handler
-		webSocketHandlerList.add(wsHandler);
+		webSocketHandlerList.add(wsContextHandler);
 	}
 	
 	

@@ -194,6 +194,7 @@ public class LSSWebSocketServerHandler {
 				try {
 					principal.doExecuteEventDisconnected();
 				} catch (Exception e) {
+					LSGSystemLog.log("Erro ao executar evento de desconexão: " + e.getMessage(), Level.WARNING);
 				}
 			}
 		}

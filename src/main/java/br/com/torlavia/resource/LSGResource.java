@@ -91,7 +91,7 @@ public class LSGResource {
      */
     public void addLibraryFromRepository(ArrayList<String> libs, boolean addToPath, boolean load, boolean rewrite) throws Exception {
         String path = new File(".").getCanonicalPath() + LSGGenericUtils.getSeparador() + "libs";
-        path = path.replace("/componentes", ""); //remove o diretório de componentes do caminho
+        path = path.replace(LSGGenericUtils.getSeparador() + "componentes", ""); //remove o diretório de componentes do caminho
         File file = new File(path);
         if (!file.exists()) {
             file.mkdir();
