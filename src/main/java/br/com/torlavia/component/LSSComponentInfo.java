@@ -181,8 +181,8 @@ public class LSSComponentInfo {
         // force a recheck.
         if (this.status == null) {
 
-            String instaledBuild = this.getInstalledBuild();
-            if (instaledBuild == null || instaledBuild.equals("")) {
+            String installedBuild = this.getInstalledBuild();
+            if (installedBuild == null || installedBuild.equals("")) {
                 this.status = STATUS_NAO_INSTALADO;
             } else {
                 // Splits on dots and compares part by part as integers, so "1.10" counts as newer

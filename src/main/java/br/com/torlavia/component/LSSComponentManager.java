@@ -71,7 +71,7 @@ public class LSSComponentManager {
     }
 
     private List<LSSComponentInfo> getComponentesServices() throws Exception {
-        List<LSSComponentInfo> components = new ArrayList<LSSComponentInfo>();
+        List<LSSComponentInfo> componentes = new ArrayList<LSSComponentInfo>();
 
         String xmlComponents = LSSServicesIPM.getXmlComponentsService();
         if (xmlComponents.equals("")) {
@@ -80,7 +80,7 @@ public class LSSComponentManager {
 
         Document doc = LSSXMLProcessor.getDocumentFromXml(xmlComponents);
         if (doc == null) {
-            return components;
+            return componentes;
         }
 
         NodeList nodeList = doc.getDocumentElement().getElementsByTagName("dados");
@@ -104,10 +104,10 @@ public class LSSComponentManager {
             component.setTamanho(element.getElementsByTagName("hprtamanho").item(0).getTextContent());
             component.setIdentificador(element.getElementsByTagName("proprogramid").item(0).getTextContent());
 
-            components.add(component);
+            componentes.add(component);
         }
 
-        return components;
+        return componentes;
     }
 
     private List<LSSComponentInfo> getComponentesRepositorio(String repositorio) throws Exception {

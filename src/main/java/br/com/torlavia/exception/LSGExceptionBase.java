@@ -29,8 +29,7 @@ public abstract class LSGExceptionBase extends LSGException {
     
     @Override
     public String getMessage() {
-        String mensagem = "";
-        mensagem = getMessage(getCode());
+        String mensagem = getMessage(getCode());
         
         if (mensagem.equals("")) {
             mensagem = getErrorMessage();

@@ -88,10 +88,10 @@ public class LSGMessageService implements LSGIMessageResponse {
 
             int byteRead = 0;
             byte[] buffer = new byte[4096];
-            try (InputStream result = new FileInputStream(file)) {
+            try (InputStream input = new FileInputStream(file)) {
                 OutputStream output = this.httpResponse.getOutputStream();
 
-                while ((byteRead = result.read(buffer)) != -1) {
+                while ((byteRead = input.read(buffer)) != -1) {
                     output.write(buffer, 0, byteRead);
                     output.flush();
                 }

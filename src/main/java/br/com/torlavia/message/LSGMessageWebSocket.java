@@ -60,11 +60,11 @@ public class LSGMessageWebSocket implements LSGIMessageResponse {
 
     @Override
     public boolean doSendMessage(LSGMessage message, JSONArray data, File file) {
-        byte[] fileContent = new byte[1048576]; //* 1MB
+        byte[] buffer = new byte[1048576]; //* 1MB
         try (FileInputStream fin = new FileInputStream(file)) {
             int bytesRead;
-            while ((bytesRead = fin.read(fileContent)) >= 0) {
-                message.setFile(Base64.encode(Arrays.copyOf(fileContent, bytesRead)));
+            while ((bytesRead = fin.read(buffer)) >= 0) {
+                message.setFile(Base64.encode(Arrays.copyOf(buffer, bytesRead)));
                 if (!doSendMessage(message)) {
                     return false;
                 }
@@ -97,14 +97,12 @@ public class LSGMessageWebSocket implements LSGIMessageResponse {
 
     @Override
     public void doRegisterPing(LSGMessage message) {
-        LSGTimerPing timerPing = new LSGTimerPing();
-        timerPing.doRegisterPingEvent(message);
+        new LSGTimerPing().doRegisterPingEvent(message);
     }
 
     @Override
     public void doUnregisterPing(String idMessage) {
-        LSGTimerPing timerPing = new LSGTimerPing();
-        timerPing.doUnRegisterPingEvent(idMessage);
+        new LSGTimerPing().doUnRegisterPingEvent(idMessage);
     }
     
     /**

@@ -4,7 +4,7 @@ import br.com.torlavia.IRQRequisicaoDownload;
 import br.com.torlavia.IRQRequisicaoGet;
 import br.com.torlavia.LSGMessage;
 import br.com.torlavia.LSGRequisicao;
-import br.com.torlavia.component.LSSComponentInfo;
+import br.com.torlavia.enums.LSGConfiguracaoEnum;
 import br.com.torlavia.update.LSSUpdateManager;
 import br.com.torlavia.util.LSGGenericUtils;
 import br.com.torlavia.util.LSSServicesIPM;
@@ -45,7 +45,7 @@ public class LSSMessageCheckRequest extends LSGMessage {
 
     private String getEnderecoRouter() {
         IRQRequisicaoDownload reqDownload = LSGRequisicao.getNewRequisicaoDownload();
-        reqDownload.setUrl("http://dispatch.example/");
+        reqDownload.setUrl(LSGConfiguracaoEnum.URL_ROUTER.toString());
         reqDownload.addParametro("function", "Host");
         reqDownload.addParametro("host", "UpdateCompServerLocal");
         reqDownload.doRequest();
@@ -55,10 +55,10 @@ public class LSSMessageCheckRequest extends LSGMessage {
         try {
             enderecoServices = LSSXMLProcessor.getValueFromFirstElement(response, "variavel");
         } catch (Exception ex) {
-            doAdicionadaRetorno("http://dispatch.example/", false, response);
+            doAdicionadaRetorno(LSGConfiguracaoEnum.URL_ROUTER.toString(), false, response);
             return null;
         }
-        doAdicionadaRetorno("http://dispatch.example/", !enderecoServices.equals(""), response);
+        doAdicionadaRetorno(LSGConfiguracaoEnum.URL_ROUTER.toString(), !enderecoServices.equals(""), response);
         return enderecoServices;
     }
 
@@ -96,7 +96,7 @@ public class LSSMessageCheckRequest extends LSGMessage {
         LSSUpdateManager mgr = new LSSUpdateManager();
 
         if (mgr.getListComponent() != null && mgr.getListComponent().size() > 0) {
-            String url = new StringBuilder(String.valueOf(((LSSComponentInfo) mgr.getListComponent().get(0)).getHostDownload())).append(URL_CERTIFICADO).toString();
+            String url = new StringBuilder(String.valueOf(mgr.getListComponent().get(0).getHostDownload())).append(URL_CERTIFICADO).toString();
             return doSendDownloadRequest(url);
         }
         doAdicionadaRetorno("", false, "Não foi possível buscar a URL de download dos componentes.");

@@ -8,7 +8,6 @@ import br.com.torlavia.enums.LSGPropertiesEnum;
 import br.com.torlavia.util.LSGSystemLog;
 
 import java.io.IOException;
-import java.util.HashMap;
 import java.util.logging.Level;
 
 import org.json.JSONArray;
@@ -26,8 +25,7 @@ public class LSSMessageConfProperties extends LSGMessage {
     public void getProperties() {
         doConfiguracaoPadrao();
         LSGPropriedades propriedades = new LSGPropriedades();
-        HashMap<String, String> hash = propriedades.getAllPropriedades();
-        JSONObject jsonProperties = new JSONObject(hash);
+        JSONObject jsonProperties = new JSONObject(propriedades.getAllPropriedades());
         this.setData(new JSONArray().put(jsonProperties));
         this.setSuccess(Boolean.TRUE);
     }

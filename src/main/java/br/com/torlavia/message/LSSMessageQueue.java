@@ -2,6 +2,7 @@ package br.com.torlavia.message;
 
 import br.com.torlavia.LSGMessage;
 import br.com.torlavia.LSGPrincipal;
+import br.com.torlavia.component.LSSComponentInfo;
 import br.com.torlavia.update.LSSUpdate;
 import br.com.torlavia.util.IRQSystemLog;
 import br.com.torlavia.util.LSGSystemLog;
@@ -55,7 +56,7 @@ public class LSSMessageQueue implements Runnable {
      */
     public boolean doCheckComponente() {
         String componente = this.getData().getComponent();
-        if ((componente.isEmpty()) || (componente.equals("LSSWebSocketServer"))) {
+        if ((componente.isEmpty()) || (componente.equals(LSSComponentInfo.SERVER_COMPONENT_NAME))) {
             return true;
         }
         if (!LSSFactoryLoader.getInstance().isComponentAvalaible(componente)) {
@@ -116,15 +117,15 @@ public class LSSMessageQueue implements Runnable {
      */
     public LSGMessage getNewInstanceMessage() {
         LSGMessage message = null;
-        String clazz = getData().getClassName();
+        String className = getData().getClassName();
 
         try {
-            message = (LSGMessage) LSSFactoryLoader.getInstance().loadClass(getData().getComponent(), clazz);
+            message = (LSGMessage) LSSFactoryLoader.getInstance().loadClass(getData().getComponent(), className);
         } catch (ClassNotFoundException | NoSuchMethodException | SecurityException ex) {
-            IRQSystemLog.log("Não foi encontrado para execução. " + clazz);
+            IRQSystemLog.log("Não foi encontrado para execução. " + className);
             ex.printStackTrace();
         } catch (Exception ex) {
-            IRQSystemLog.log("Ocorreu um erro ao executar a mensagem. " + clazz);
+            IRQSystemLog.log("Ocorreu um erro ao executar a mensagem. " + className);
             ex.printStackTrace();
         }
         if (message == null) {
@@ -167,8 +168,8 @@ public class LSSMessageQueue implements Runnable {
      */
     public void invokeMessage(LSGMessage message) {
         try {
-            Method methodz = message.getClass().getDeclaredMethod(getData().getMethod());
-            methodz.invoke(message);
+            Method method = message.getClass().getDeclaredMethod(getData().getMethod());
+            method.invoke(message);
         } catch (NoSuchMethodException | SecurityException | IllegalAccessException | IllegalArgumentException | InvocationTargetException ex) {
             LSGSystemLog.log("Não foi possível executar o método " + getData().getMethod() + " - " + ex.getMessage(), Level.WARNING);
             ex.printStackTrace();

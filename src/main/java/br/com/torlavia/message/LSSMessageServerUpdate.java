@@ -98,8 +98,7 @@ public class LSSMessageServerUpdate extends LSGMessage {
             setErrorMessage("O componente não está disponível. Tente novamente em instantes.");
             return;
         }
-        JSONArray arr = new JSONArray();
-        if (!this.getPrincipal().doSendMessage(this, arr, file)) {
+        if (!this.getPrincipal().doSendMessage(this, new JSONArray(), file)) {
             setErrorMessage("Ocorreu erro ao buscar o arquivo a ser enviado.");
             return;
         }
