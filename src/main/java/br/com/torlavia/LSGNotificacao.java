@@ -138,9 +138,7 @@ public class LSGNotificacao extends TextNotification {
         URL imgURL = LSGNotificacao.class.getResource(path);
 
         if (imgURL != null) {
-            ImageIcon icon = new ImageIcon(imgURL);
-            icon = new ImageIcon(icon.getImage().getScaledInstance(w, h, Image.SCALE_SMOOTH));
-            return icon;
+            return new ImageIcon(new ImageIcon(imgURL).getImage().getScaledInstance(w, h, Image.SCALE_SMOOTH));
         } else {
             System.err.println("Couldn't find file: " + path);
             return null;

@@ -162,9 +162,9 @@ public class LSGProgressBar {
      * Has no effect when the frame was built with an empty subtitle, because the label was never
      * created.
      */
-    public void setCurrentSubTitle(String title){
+    public void setCurrentSubTitle(String subTitle){
         if(labelSubTitle != null){            
-            labelSubTitle.setText(title);
+            labelSubTitle.setText(subTitle);
         }
     }
 

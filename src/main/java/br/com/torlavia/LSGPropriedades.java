@@ -23,7 +23,7 @@ public class LSGPropriedades {
     /**
      * Key used to encrypt and decrypt the properties listed in propriedadesCriptografadas.
      */
-    private static final String BYTES_PROP = "<PROPERTIES_KEY_PLACEHOLDER>";
+    private static final String CHAVE_PROPRIEDADES = "<PROPERTIES_KEY_PLACEHOLDER>";
 
     public static final String PROPERTIES_FILE = "websocketserver.properties";
     
@@ -125,7 +125,7 @@ public class LSGPropriedades {
                 // Empty values are stored as they are. If encryption fails, the plain value is
                 // stored after logging.
                 if (!valor.equals("")) {
-                    valor = LSGCriptografia.doCriptografaChave(valor, BYTES_PROP);
+                    valor = LSGCriptografia.doCriptografaChave(valor, CHAVE_PROPRIEDADES);
                 }
             } catch (Exception ex) {
                 LSGSystemLog.log("Não foi possível criptografar o valor. " + ex.getMessage(), Level.WARNING);
@@ -147,7 +147,7 @@ public class LSGPropriedades {
                     // Empty values stay empty. If decryption fails, the stored encrypted text is
                     // returned after logging.
                     if (!valor.equals("")) {
-                        valor = LSGCriptografia.doDescriptografaChave(valor, BYTES_PROP);
+                        valor = LSGCriptografia.doDescriptografaChave(valor, CHAVE_PROPRIEDADES);
                     }
                 } catch (Exception ex) {
                     LSGSystemLog.log("Não foi possível criptografar o valor. " + ex.getMessage(), Level.WARNING);

@@ -86,9 +86,9 @@ public class LSGSystemTray {
 	 * @param titulo Titulo do item do menu
 	 * @param listener Listener para acao de clique
 	 * @param separator Indica se um separator deve ser inserido acima do item
-	 * @param posisiton Posicao do novo item a ser inserido no menu
+	 * @param position Posicao do novo item a ser inserido no menu
 	 */
-	public void insertMenuItem(String titulo, ActionListener listener, boolean separator, int posisiton){
+	public void insertMenuItem(String titulo, ActionListener listener, boolean separator, int position){
 		if(!isSupport()){
 			return;
 		}
@@ -99,10 +99,10 @@ public class LSGSystemTray {
 		}
 		
 		if(separator){
-			trayIcon.getPopupMenu().insertSeparator(posisiton);
+			trayIcon.getPopupMenu().insertSeparator(position);
 		}
 		
-		trayIcon.getPopupMenu().insert(menuItem, separator ? posisiton + 1 : posisiton);
+		trayIcon.getPopupMenu().insert(menuItem, separator ? position + 1 : position);
 	}
 	
 	/**

@@ -44,8 +44,7 @@ public class LSGTimerPing {
 	 */
 	public void doUnRegisterPingEvent(String idMessage){
 		if(timers.containsKey(idMessage)){
-			Timer timer = timers.remove(idMessage);
-			timer.cancel();
+			timers.remove(idMessage).cancel();
 		}
 	}
 }

@@ -39,7 +39,7 @@ public class LSSWebSocketServer {
 	private String keyStoreName;
 	private String keyStorePass;
 	private String keyManagerPass;
-	private List<Handler> webSocketHandlerList = new ArrayList<>(); 
+	private List<Handler> handlerList = new ArrayList<>(); 
 	
 	/**
 	 * Cria o servidor web socket, passo a passo, não sendo preciso
@@ -71,7 +71,7 @@ public class LSSWebSocketServer {
 		doCreateHandlers();
 		//Adiciona cada Handler ao Servidor
 		HandlerCollection handlerCollection = new HandlerList();
-		handlerCollection.setHandlers(webSocketHandlerList.toArray(new Handler[0]));
+		handlerCollection.setHandlers(handlerList.toArray(new Handler[0]));
 		//Configura os handlers
 		server.setHandler(handlerCollection);
 	}
@@ -127,7 +127,7 @@ public class LSSWebSocketServer {
 		//Adiciona ao contexto o path de chamada
 		wsContextHandler.setContextPath("/");
 		//Adiciona o Handler
-		webSocketHandlerList.add(wsContextHandler);
+		handlerList.add(wsContextHandler);
 	}
 	
 	
@@ -160,7 +160,7 @@ public class LSSWebSocketServer {
 		servletHandler.addFilter(LSSServiceFilterBasicAuth.class, "/*", EnumSet.of(DispatcherType.INCLUDE, DispatcherType.REQUEST));
 
 		//Add o Handler
-		webSocketHandlerList.add(servletHandler);	
+		handlerList.add(servletHandler);	
 	}
 	
 	/**
@@ -168,13 +168,13 @@ public class LSSWebSocketServer {
 	 */
 	private void addIndexHandler(){
 		//Cria um handler de Contexto da página index
-		ContextHandler wsContextHandlerIndex = new ContextHandler();
+		ContextHandler indexContextHandler = new ContextHandler();
 		//Adiciona ao contexto o path de chamada
-		wsContextHandlerIndex.setContextPath("/");
+		indexContextHandler.setContextPath("/");
 		//Configura o Handler responsavel pela pagina index
-		wsContextHandlerIndex.setHandler(new LSSWebSocketServerHandlerIndex());
+		indexContextHandler.setHandler(new LSSWebSocketServerHandlerIndex());
 		//Adiciona o Handler
-		webSocketHandlerList.add(wsContextHandlerIndex);
+		handlerList.add(indexContextHandler);
 	}
 	
 	/**

@@ -117,11 +117,11 @@ public class LSSWebSocketServerConnection {
 		//Recuperando Objeto
 		JSONObject parametros = new JSONObject(params);
 		
-		Iterator iterador = parametros.keys();
+		Iterator<String> iterador = parametros.keys();
 
 		//Enquanto houver atributos
 		while (iterador.hasNext()) {
-			String attrName = (String) iterador.next();
+			String attrName = iterador.next();
 
 			if (attrName.startsWith("webSocketLocal")) {
 				String attrValue = parametros.getString(attrName);

@@ -23,8 +23,7 @@ public class LSSWebSocketServerInit implements Observer {
 	}
 
 	private void doVerifyEnvironment() {
-		LSSVerifyEnvironment ver = new LSSVerifyEnvironment();
-		ver.verify();
+		new LSSVerifyEnvironment().verify();
 	}
 
 	private void doVerifyUpdate() {

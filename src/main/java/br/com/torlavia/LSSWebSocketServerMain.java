@@ -1,5 +1,6 @@
 package br.com.torlavia;
 
+import br.com.torlavia.enums.LSGPropertiesEnum;
 import br.com.torlavia.util.LSGGenericUtils;
 import br.com.torlavia.util.LSGSystemLog;
 
@@ -100,8 +101,7 @@ public class LSSWebSocketServerMain {
 		doSetLogLevel();
 
 		// Verifica o ambiente e busca atualizacoes
-		LSSWebSocketServerInit init = new LSSWebSocketServerInit();
-		init.doInit();
+		new LSSWebSocketServerInit().doInit();
 	}
 
 	/**
@@ -120,7 +120,7 @@ public class LSSWebSocketServerMain {
 	 */
 	public static void doSetLogLevel() {
 		LSGPropriedades prop = new LSGPropriedades();
-		String logLevel = prop.getPropriedade("level.log");
+		String logLevel = prop.getPropriedade(LSGPropertiesEnum.LOG_LEVEL.toString());
 		if (logLevel.equals("")) {
 			logLevel = "WARN";
 		}

@@ -17,14 +17,14 @@ public class IconNotification extends TextNotification
     // Title and subtitle move into a nested panel so they stack to the right of the icon.
     removeComponent(m_titleLabel);
     removeComponent(m_subtitleArea);
-    JPanel tmp = new JPanel(new BorderLayout());
-    tmp.add(m_titleLabel, "North");
-    tmp.add(m_subtitleArea, "Center");
-    // The 10-pixel left inset equals ICON_PADDING and separates the text from the icon.
-    tmp.setBorder(new EmptyBorder(0, 10, 0, 0));
+    JPanel textPanel = new JPanel(new BorderLayout());
+    textPanel.add(m_titleLabel, "North");
+    textPanel.add(m_subtitleArea, "Center");
+    // The left inset separates the text from the icon.
+    textPanel.setBorder(new EmptyBorder(0, ICON_PADDING, 0, 0));
     
     addComponent(m_iconLabel, "West");
-    addComponent(tmp, "Center");
+    addComponent(textPanel, "Center");
   }
   
   public void setIcon(Icon icon)
