@@ -2,6 +2,7 @@ package br.com.torlavia.resource;
 
 import br.com.torlavia.IRQRequisicaoDownload;
 import br.com.torlavia.LSGRequisicao;
+import br.com.torlavia.component.LSSComponentInfo;
 import br.com.torlavia.enums.LSGConfiguracaoEnum;
 import br.com.torlavia.util.LSGGenericUtils;
 
@@ -91,7 +92,7 @@ public class LSGResource {
      */
     public void addLibraryFromRepository(ArrayList<String> libs, boolean addToPath, boolean load, boolean rewrite) throws Exception {
         String path = new File(".").getCanonicalPath() + LSGGenericUtils.getSeparador() + "libs";
-        path = path.replace(LSGGenericUtils.getSeparador() + "componentes", ""); //remove o diretório de componentes do caminho
+        path = path.replace(LSGGenericUtils.getSeparador() + LSSComponentInfo.DEFAULT_COMPONENT_DIR, ""); //remove o diretório de componentes do caminho
         File file = new File(path);
         if (!file.exists()) {
             file.mkdir();
@@ -113,11 +114,11 @@ public class LSGResource {
     public void addLibraryFromRepository(ArrayList<String> libs, String path, boolean addToPath, boolean load, boolean rewrite) throws Exception {
         String url = this.getUrlDownload();
         for (int i = 0; i < libs.size(); i++) {
-            File temp = new File(path + LSGGenericUtils.getSeparador() + libs.get(i));
+            File lib = new File(path + LSGGenericUtils.getSeparador() + libs.get(i));
             if (rewrite) {
-                temp.delete(); //sobrescrever
+                lib.delete(); //sobrescrever
             }
-            if (!temp.exists()) {
+            if (!lib.exists()) {
                 //baixa as bibliotecas que não existe
                 request.setUrl(url + "/" + libs.get(i));
                 request.setFilePath(path + LSGGenericUtils.getSeparador() + libs.get(i));
@@ -127,7 +128,7 @@ public class LSGResource {
             }
             if (load) {
                 //carrega dinamicamente a biblioteca
-                System.load(temp.toString());
+                System.load(lib.toString());
             }
         }
         if (addToPath) {

@@ -112,11 +112,9 @@ public class LSSUpdateManagerDownload extends Thread {
         final LSGRequisicaoService request = new LSGRequisicaoService(repositorio, "LSSUpdate");
         LSGMessageData data = request.addData("", "downloadComponente", null);
         data.addParameter("componente", component.getNome().toLowerCase());
-        boolean retorno = false;
         try {
             reqDown = request.getRequisicao();
-            retorno = request.sendDirect();
-            if (retorno && request.isFileResponse()) {
+            if (request.sendDirect() && request.isFileResponse()) {
                 doDownloadFile();
             } else {
                 request.processResponse();

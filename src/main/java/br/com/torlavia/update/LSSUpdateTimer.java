@@ -8,12 +8,12 @@ public class LSSUpdateTimer extends TimerTask {
     private static final int TIME_CHECK_UPDATE = 10;//Em Minutos
 
     public static void registerServerUpdateTimer() {
-        LSSUpdateTimer updateTime = new LSSUpdateTimer();
+        LSSUpdateTimer updateTimer = new LSSUpdateTimer();
         Timer timer = new Timer(false);
         //Async
         int minutoEmMilis = 60000;
         int delay = minutoEmMilis * TIME_CHECK_UPDATE;
-        timer.scheduleAtFixedRate(updateTime, delay, delay);
+        timer.scheduleAtFixedRate(updateTimer, delay, delay);
     }
 
     @Override

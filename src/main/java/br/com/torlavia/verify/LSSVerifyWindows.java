@@ -17,14 +17,14 @@ public void verify() {
   public void doConfigureIntranetZone()
   {
     String key = "HKCU\\Software\\Microsoft\\Windows\\CurrentVersion\\Internet Settings\\Zones\\1";
-    String value = "Flags";
-    int expected = 16;
-    int flag = getRegistryDWord(key, value);
+    String valueName = "Flags";
+    int bit = 16;
+    int flag = getRegistryDWord(key, valueName);
     if (flag != -1) {
-      if ((flag & expected) == expected) {
+      if ((flag & bit) == bit) {
         // XOR only clears bit 16 because the check above proves it is set, and other bits are
         // kept. Example: 0x53 becomes 0x43.
-        setRegistryDWord(key, value, flag ^ expected);
+        setRegistryDWord(key, valueName, flag ^ bit);
       }
     }
   }
@@ -33,14 +33,14 @@ public void verify() {
   public void doConfigureEdgeLoopback()
   {
     String key = "HKCU\\Software\\Classes\\Local Settings\\Software\\Microsoft\\Windows\\CurrentVersion\\AppContainer\\Storage\\microsoft.microsoftedge_8wekyb3d8bbwe\\MicrosoftEdge\\ExperimentalFeatures";
-    String value = "AllowLocalhostLoopback";
-    int expected = 1;
-    int flag = getRegistryDWord(key, value);
+    String valueName = "AllowLocalhostLoopback";
+    int bit = 1;
+    int flag = getRegistryDWord(key, valueName);
     // -1 means the value could not be read, so nothing is written and a missing value is never
     // created here.
     if (flag != -1) {
-      if ((flag & expected) != expected) {
-        setRegistryDWord(key, value, flag | expected);
+      if ((flag & bit) != bit) {
+        setRegistryDWord(key, valueName, flag | bit);
       }
     }
   }
