@@ -8,7 +8,7 @@ import java.util.Properties;
 
 import org.junit.jupiter.api.Test;
 
-/** Rule behind jobs 4 and 16: proxy.pass is stored encrypted, read decrypted. */
+/** proxy.pass is stored encrypted, read decrypted. */
 public class LSGPropriedadesTest {
 
     @Test

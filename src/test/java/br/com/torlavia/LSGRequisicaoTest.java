@@ -14,7 +14,7 @@ import java.util.*;
 import org.junit.jupiter.api.*;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 16: the request library a component calls, against a recording server. */
+/** The request library a component calls, against a recording server. */
 public class LSGRequisicaoTest {
 
     @TempDir

@@ -16,7 +16,7 @@ import javax.swing.*;
 
 import org.junit.jupiter.api.*;
 
-/** Job 15: the UI library a component calls. */
+/** The UI library a component calls. */
 public class LSGWindowTest {
 
     @BeforeEach

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import br.com.torlavia.LSSTestSupport.Cliente;
+import br.com.torlavia.component.LSSComponentInfo;
 import br.com.torlavia.message.LSGMessageWebSocket;
 import br.com.torlavia.update.LSSUpdate;
 import br.com.torlavia.util.LSGNetUtils;
@@ -32,7 +33,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 3 to 8 over the WebSocket channel of the running server.
+ * Messages over the WebSocket channel of the running server.
  */
 public class LSSWebSocketServerHandlerTest {
 
@@ -136,7 +137,7 @@ public class LSSWebSocketServerHandlerTest {
                 info = (JSONObject) item;
             }
         }
-        assertEquals(2, info.getInt("status"));
+        assertEquals(LSSComponentInfo.STATUS_NAO_INSTALADO, info.getInt("status"));
         assertEquals("2.3.4", info.getString("buildDisponivel"));
         cliente.close();
     }

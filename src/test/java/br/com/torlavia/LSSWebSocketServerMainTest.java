@@ -20,7 +20,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 1 and 13: the program started through its main on the fixed port, with its tray icon.
+ * The program started through its main on the fixed port, with its tray icon.
  */
 public class LSSWebSocketServerMainTest {
 

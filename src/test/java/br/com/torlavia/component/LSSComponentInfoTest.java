@@ -14,7 +14,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * The rule behind jobs 10 and 11: the offered build against the jar installed in ./componentes.
+ * The offered build against the jar installed in ./componentes.
  */
 public class LSSComponentInfoTest {
 

@@ -25,7 +25,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 2 and 9: the index page and the HTTP API of the running server.
+ * The index page and the HTTP API of the running server.
  */
 public class LSSServiceApiTest {
 

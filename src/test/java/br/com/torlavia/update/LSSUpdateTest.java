@@ -33,7 +33,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 10, 11 and 12: updates from the maker's servers (stand-in) and from a repository instance,
+ * Updates from the maker's servers (stand-in) and from a repository instance,
  * and the start-up of components with auto-init.
  */
 public class LSSUpdateTest {
@@ -157,7 +157,7 @@ public class LSSUpdateTest {
         try {
             LSSTestSupport.waitForPort(LSSWebSocketServerMain.PORT);
             LSSServicesIPM.getUserDownload(); // the stand-in's credentials, as the repository's
-            Files.writeString(Path.of(LSGPropriedades.PROPERTIES_FILE), "server.updatehost=https://localhost:65433/api\n");
+            Files.writeString(Path.of(LSGPropriedades.PROPERTIES_FILE), "server.updatehost=https://localhost:" + LSSWebSocketServerMain.PORT + "/api\n");
 
             Cliente cliente = Cliente.login(LSSTestSupport.getServerPort());
             cliente.send("s1", "", "br.com.torlavia.message.LSSMessageServerInfo", "getServerInfo", null);
@@ -180,7 +180,7 @@ public class LSSUpdateTest {
             aguarda(() -> "1.2.0".equals(versao(instalado)) && !LSSUpdate.isUpdateInProgress(), "download from repository");
             assertTrue(listado("tstoutro"));
 
-            LSGRequisicaoService requisicao = new LSGRequisicaoService("https://localhost:65433/api", "LSSUpdate");
+            LSGRequisicaoService requisicao = new LSGRequisicaoService("https://localhost:" + LSSWebSocketServerMain.PORT + "/api", "LSSUpdate");
             requisicao.addData("", "downloadComponente", null).addParameter("componente", "tstnaoexiste");
             assertTrue(requisicao.sendDirect());
             Exception erro = assertThrows(Exception.class, requisicao::processResponse);

@@ -16,7 +16,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 14: the Windows set-up through reg.exe (the stubs/ stand-in, under $windir\system32).
+ * The Windows set-up through reg.exe (the stubs/ stand-in, under $windir\system32).
  */
 public class LSSVerifyEnvironmentTest {
 
